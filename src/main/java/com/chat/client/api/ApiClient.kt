@@ -92,8 +92,10 @@ class ApiClient(context: Context) {
     
     companion object {
         // Retrofit requires the base URL to end with a slash so relative endpoint paths resolve
-        // under it.
-        private const val BASE_URL = "https://journal-server.example/journal/"
+        // under it. The one server address of the app; a run or a test points it elsewhere with
+        // the system property chat.server.url.
+        val BASE_URL: String
+            get() = System.getProperty("chat.server.url") ?: "https://journal-server.example/journal/"
         private const val PREFS_NAME = "chat_prefs"
         private const val KEY_USER = "current_user"
     }
@@ -178,7 +180,7 @@ class ApiClient(context: Context) {
 
     suspend fun sendMessage(roomId: Int, text: String): Result<Unit> {
         return try {
-            val resp = api.sendMessage(SendMessageRequest(roomId = roomId, text = text))
+            val resp = api.sendMessage(SendMessageRequest(roomId = roomId, message = text))
             if (resp.error != null) throw Exception(resp.error)
             Result.success(Unit)
         } catch (e: Throwable) { Result.failure(e) }
@@ -193,7 +195,7 @@ class ApiClient(context: Context) {
     ): Result<Unit> {
         return try {
             val resp = api.sendMessage(SendMessageRequest(
-                roomId = roomId, text = text,
+                roomId = roomId, message = text,
                 fileUrl = fileUrl, fileName = fileName,
                 fileType = fileType, fileSize = fileSize
             ))
@@ -290,7 +292,7 @@ class ApiClient(context: Context) {
             }
             val resp = api.getScheduleLink(body)
             if (resp.error != null) throw Exception(resp.error)
-            Result.success(resp.link)
+            resp.link?.let { Result.success(it) } ?: throw Exception("Ссылка на расписание не найдена")
         } catch (e: Throwable) {
             Result.failure(e)
         }

@@ -220,7 +220,7 @@ class ChatActivity : AppCompatActivity() {
                 gravity = Gravity.CENTER
                 setOnClickListener {
                     lifecycleScope.launch {
-                        apiClient.removeChatAvatar(roomId).fold(
+                        apiClient.deleteChatAvatar(roomId).fold(
                             onSuccess = {
                                 chatAvatarUrl = null
                                 ivChatAvatar.setImageDrawable(CircleDrawable(
@@ -301,7 +301,7 @@ class ChatActivity : AppCompatActivity() {
                     // on success.
                     dismiss()
                     lifecycleScope.launch {
-                        apiClient.editDialog(roomId, newName, newDesc, newRetention).fold(
+                        apiClient.editChat(roomId, newName, newDesc, newRetention).fold(
                             onSuccess = {
                                 chatNameStr = newName
                                 chatDescStr = newDesc
@@ -381,14 +381,11 @@ class ChatActivity : AppCompatActivity() {
 
         // The sent message is not added locally. It appears when the next poll returns it.
         lifecycleScope.launch {
-            apiClient.sendChatMessage(
-                roomId = roomId,
-                message = text,
-                fileUrl = fileData?.fileUrl,
-                fileName = fileData?.fileName,
-                fileType = fileData?.fileType
-            ).fold(
-                onSuccess = { if (it.ok != true) Toast.makeText(this@ChatActivity, "Ошибка отправки", Toast.LENGTH_SHORT).show() },
+            val fileUrl = fileData?.fileUrl
+            (if (fileUrl == null) apiClient.sendMessage(roomId, text) else apiClient.sendMessageWithFile(
+                roomId, text, fileUrl, fileData.fileName ?: "", fileData.fileType ?: "", fileData.fileSize ?: 0
+            )).fold(
+                onSuccess = { },
                 onFailure = { Toast.makeText(this@ChatActivity, "Ошибка: ${it.message}", Toast.LENGTH_SHORT).show() }
             )
         }
@@ -427,6 +424,16 @@ class ChatActivity : AppCompatActivity() {
                 Toast.makeText(this@ChatActivity, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    /**
+     * Opens the schedule of the chat's year key in a viewer; a missing link shows the server's reason.
+     */
+    suspend fun scheduleChat(yearKey: String, chatType: String, chatGroup: String) {
+        apiClient.getScheduleLink(yearKey).fold(
+            onSuccess = { openUrl(it) },
+            onFailure = { Toast.makeText(this, it.message ?: "Ошибка", Toast.LENGTH_SHORT).show() }
+        )
     }
 
     fun openUrl(url: String) {
@@ -499,7 +506,7 @@ class ChatActivity : AppCompatActivity() {
         // treated as a path under the backend base, so "files/a.pdf" becomes base + "files/a.pdf".
         if (url.isBlank()) return url
         return if (url.startsWith("http://") || url.startsWith("https://")) url
-        else "https://app-backend.example/journal/$url"
+        else "${ApiClient.BASE_URL}$url"
     }
 
     /**

@@ -156,7 +156,7 @@ class ChatListActivity : AppCompatActivity() {
     private fun checkForUpdate() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val url = "https://chat-server.example/journal/chat_update/version.json"
+                val url = "${ApiClient.BASE_URL}chat_update/version.json"
                 val request = Request.Builder().url(url).build()
                 val client = okhttp3.OkHttpClient()
                 val response = client.newCall(request).execute()
@@ -603,7 +603,7 @@ class ChatListActivity : AppCompatActivity() {
 
             dialog.dismiss()
             lifecycleScope.launch {
-                val result = apiClient.createChat(name, desc, chatType, selectedYearKey)
+                val result = apiClient.createChat(name, desc, chatType, selectedYearKey, "#258f83")
                 result.fold(
                     onSuccess = {
                         Toast.makeText(this@ChatListActivity, "Чат создан", Toast.LENGTH_SHORT).show()
@@ -766,7 +766,7 @@ class ChatListActivity : AppCompatActivity() {
 
     private fun fixUrl(url: String): String {
         if (url.startsWith("http://") || url.startsWith("https://")) return url
-        return "https://chat-server.example/journal/$url"
+        return "${ApiClient.BASE_URL}$url"
     }
 
     private fun getInitials(name: String): String {
