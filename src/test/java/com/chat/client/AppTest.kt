@@ -1,0 +1,65 @@
+package com.chat.client
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.chat.client.api.ApiClient
+import com.chat.stub.ChatServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Each test gets a fresh stand-in server, and the app's server setting points at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var server: ChatServer
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = ChatServer().start()
+        System.setProperty("chat.server.url", server.baseUrl)
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    /** Runs the main looper until the condition holds; network replies arrive on other threads. */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitForToast(text: String) = waitUntil("toast '$text'") { ShadowToast.getTextOfLatestToast() == text }
+
+    /** Signs in through the app's own client, as LoginActivity does, so the session is saved. */
+    fun signIn(login: String, password: String) = runBlocking {
+        val api = ApiClient(app)
+        api.saveUser(api.login(login, password).getOrThrow())
+    }
+
+    /** Builds the activity that [from] started last, with the intent it was started with. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertTrue("expected ${type.simpleName}, got $intent", intent?.component?.className == type.name)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    fun RecyclerView.texts(id: Int): List<String> {
+        measure(0, 0); layout(0, 0, 1080, 4000)
+        return (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+}
