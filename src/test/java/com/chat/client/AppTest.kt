@@ -2,6 +2,8 @@ package com.chat.client
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
@@ -56,6 +58,14 @@ abstract class AppTest {
         val intent = shadowOf(from).nextStartedActivity
         assertTrue("expected ${type.simpleName}, got $intent", intent?.component?.className == type.name)
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** The views of that type in this view's tree, in layout order. */
+    fun <T : View> View.all(type: Class<T>): List<T> {
+        val found = mutableListOf<T>()
+        if (type.isInstance(this)) found += type.cast(this)!!
+        if (this is ViewGroup) (0 until childCount).forEach { found += getChildAt(it).all(type) }
+        return found
     }
 
     fun RecyclerView.texts(id: Int): List<String> {
