@@ -139,14 +139,14 @@ class ChatServer {
         ex.responseBody.write(bytes)
     }
 
-    private fun sessionUser(ex: HttpExchange): User? {
-        val token = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
-            .map { it.trim() }.firstOrNull { it.startsWith("session=") }?.removePrefix("session=")
-        return users.firstOrNull { it.id == sessions[token] }
-    }
+    private fun sessionToken(ex: HttpExchange): String? = ex.requestHeaders["Cookie"].orEmpty()
+        .flatMap { it.split(";") }.map { it.trim() }.firstOrNull { it.startsWith("session=") }?.removePrefix("session=")
 
+    private fun sessionUser(ex: HttpExchange): User? = users.firstOrNull { it.id == sessions[sessionToken(ex)] }
+
+    /** Like a PHP session: the id the client already holds now belongs to this user. */
     private fun startSession(ex: HttpExchange, user: User) {
-        val token = UUID.randomUUID().toString()
+        val token = sessionToken(ex) ?: UUID.randomUUID().toString()
         sessions[token] = user.id
         ex.responseHeaders.add("Set-Cookie", "session=$token; Path=/")
     }

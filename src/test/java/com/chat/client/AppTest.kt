@@ -8,7 +8,15 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.chat.client.api.ApiClient
+import com.chat.client.ui.ChatListActivity
+import com.chat.client.ui.LoginActivity
 import com.chat.stub.ChatServer
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -51,6 +59,32 @@ abstract class AppTest {
     fun signIn(login: String, password: String) = runBlocking {
         val api = ApiClient(app)
         api.saveUser(api.login(login, password).getOrThrow())
+    }
+
+    /** Opens the chat list the way a returning user gets there: LoginActivity with a saved session. */
+    fun chatListAs(login: String, password: String): ChatListActivity {
+        signIn(login, password)
+        val launcher = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitUntil("session check") { launcher.isFinishing }
+        return next(launcher, ChatListActivity::class.java)
+    }
+
+    /** Another user on their own connection to the stand-in, with their own session. */
+    inner class Peer(login: String, password: String) {
+        private var cookie = ""
+
+        init { call("action" to "login", "login" to login, "password" to password) }
+
+        fun call(vararg fields: Pair<String, Any>): JsonObject {
+            val body = JsonObject()
+            fields.forEach { (k, v) -> if (v is Number) body.addProperty(k, v) else body.addProperty(k, v.toString()) }
+            val request = Request.Builder().url(server.baseUrl + "chat.php").header("Cookie", cookie)
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+            OkHttpClient().newCall(request).execute().use { response ->
+                response.header("Set-Cookie")?.let { cookie = it.substringBefore(";") }
+                return Gson().fromJson(response.body!!.string(), JsonObject::class.java)
+            }
+        }
     }
 
     /** Builds the activity that [from] started last, with the intent it was started with. */
