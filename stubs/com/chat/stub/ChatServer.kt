@@ -207,7 +207,8 @@ class ChatServer {
                 val name = req.str("name").trim().ifEmpty { refuse("Укажите название") }
                 val journal = journals.firstOrNull { it.yearKey == req.str("year_key") }
                 val chat = Chat(nextId++, name, req.str("description"), req.str("color").ifEmpty { "#258f83" },
-                    req.str("type").ifEmpty { "group" }, journal?.yearKey, null, journal?.icon, me.id, mutableSetOf(me.id))
+                    req.str("type").ifEmpty { "group" }, req.str("year_key").ifEmpty { null }, null, journal?.icon, me.id,
+                    mutableSetOf(me.id))
                 chats += chat
                 mapOf("room_id" to chat.id)
             }

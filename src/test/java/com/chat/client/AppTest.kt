@@ -36,6 +36,8 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // A user who has allowed notifications: the chat list then asks for nothing.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         server = ChatServer().start()
         System.setProperty("chat.server.url", server.baseUrl)
     }
