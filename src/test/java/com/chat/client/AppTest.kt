@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.impl.WorkManagerImpl
 import com.chat.client.api.ApiClient
 import com.chat.client.ui.ChatListActivity
 import com.chat.client.ui.LoginActivity
@@ -43,7 +44,11 @@ abstract class AppTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        // WorkManager keeps its instance in a static that would outlive this test's application.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+    }
 
     /** Runs the main looper until the condition holds; network replies arrive on other threads. */
     fun waitUntil(what: String, condition: () -> Boolean) {
