@@ -86,17 +86,15 @@ class RegisterTest : AppTest() {
     @Test
     fun accountFormChecksLoginAndPasswords() {
         val reg = openRegistration(toStep = 4)
-        reg.fill("ma", "secret", "secret")
-        reg.press()
-        waitForToast("Логин минимум 3 символа")
-        reg.fill("maria", "abc", "abc")
-        reg.press()
-        waitForToast("Пароль минимум 4 символа")
-        reg.fill("maria", "secret", "secreT")
-        reg.press()
-        waitForToast("Пароли не совпадают")
-        reg.fill("ivan", "secret", "secret")
-        reg.press()
-        waitForToast("Логин уже занят")
+        listOf(
+            listOf("ma", "secret", "secret") to "Логин минимум 3 символа",
+            listOf("maria", "abc", "abc") to "Пароль минимум 4 символа",
+            listOf("maria", "secret", "secreT") to "Пароли не совпадают",
+            listOf("ivan", "secret", "secret") to "Логин уже занят"
+        ).forEach { (fields, refusal) ->
+            reg.fill(*fields.toTypedArray())
+            reg.press()
+            waitForToast(refusal)
+        }
     }
 }
