@@ -3,7 +3,12 @@ package com.chat.client
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -17,6 +22,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -43,10 +49,25 @@ class ChatTest : AppTest() {
 
     private fun ChatActivity.poll() = shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
 
+    /** Answers the file picker with a content URI, as a documents app gives one. */
     private fun ChatActivity.pick(content: String, name: String) {
         val picker = shadowOf(this).nextStartedActivityForResult
-        val file = File(cacheDir, name).apply { writeText(content) }
-        shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        File(cacheDir, name).writeText(content)
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        shadowOf(this).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/$name")))
+    }
+
+    /** A documents app's provider: the files of the cache folder, under their own names. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 
     private fun settings(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -103,6 +124,7 @@ class ChatTest : AppTest() {
         chat.poll()
         val row = chat.messages(6).last()
         val name = row.findViewById<TextView>(R.id.tvFileName)
+        assertEquals("📧 notes.txt", info.text.toString())
         assertEquals(info.text, name.text)
         name.performClick()
         val viewer = shadowOf(chat).nextStartedActivity

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Outline
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -400,7 +401,10 @@ class ChatActivity : AppCompatActivity() {
             Toast.makeText(this@ChatActivity, "Загрузка файла...", Toast.LENGTH_SHORT).show()
             try {
                 val inputStream = contentResolver.openInputStream(uri) ?: return@launch
-                val tempFile = File(cacheDir, "upload_${System.currentTimeMillis()}")
+                // The upload carries the temp file's name, so it takes the picked file's name.
+                val pickedName = contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { if (it.moveToFirst()) it.getString(0) else null }
+                val tempFile = File(cacheDir, pickedName ?: "upload_${System.currentTimeMillis()}")
                 inputStream.use { input -> FileOutputStream(tempFile).use { output -> input.copyTo(output) } }
                 // The fallback is application/octet-stream when the resolver reports no type.
                 val mimeType = contentResolver.getType(uri) ?: "application/octet-stream"
