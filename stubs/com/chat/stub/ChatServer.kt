@@ -278,15 +278,16 @@ class ChatServer {
     /** Chats one may join: not yet a member, and staff chats for teachers only. */
     private fun available(me: User) = chats.filter { me.id !in it.members && (it.type != "staff" || me.role != "user") }
 
-    private fun digits(s: String) = s.filter { it.isDigit() }.let { if (it.length >= 11 && it.startsWith("8")) "7" + it.drop(1) else it }
+    /** A phone as its digits, with a leading 8 of an 11-digit number read as 7, as the app sends it. */
+    private fun phoneDigits(s: String) = s.filter { it.isDigit() }.let { if (it.length >= 11 && it.startsWith("8")) "7" + it.drop(1) else it }
 
     private fun findStudent(contact: String): Student? = students.firstOrNull {
-        contact.isNotEmpty() && (it.snils == contact || it.email == contact.lowercase() || it.phone == digits(contact))
+        contact.isNotEmpty() && (it.snils == contact || it.email == contact.lowercase() || it.phone == phoneDigits(contact))
     }
 
     private fun registerCheck(req: JsonObject): Any {
-        val snils = digits(req.str("snils"))
-        val phone = digits(req.str("phone"))
+        val snils = req.str("snils").filter { it.isDigit() }
+        val phone = phoneDigits(req.str("phone"))
         val email = req.str("email").trim().lowercase()
         val inJournal = students.filter { it.journalId == req.int("journal_entry_id") }
         val (student, field) = inJournal.firstOrNull { snils.isNotEmpty() && it.snils == snils }?.let { it to "snils" }
