@@ -1,7 +1,7 @@
 #!/bin/bash
 # Run by Maven in generate-sources: unpacks the AARs that copy-dependencies left in target/aars,
 # compiles the app's and the AARs' resources with Debian's aapt (making R) and tells Robolectric
-# where the compiled resources are.
+# where the compiled resources and the manifest (for its receivers) are.
 set -euo pipefail
 cd "$(dirname "$0")"
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
@@ -38,5 +38,5 @@ mkdir -p target/generated-sources/r target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -I $FRAMEWORK \
     -J target/generated-sources/r --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -F target/resources.ap_
-echo "android_resource_apk=$PWD/target/resources.ap_" \
-    > target/test-classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/target/resources.ap_" \
+    "$PWD/src/main/AndroidManifest.xml" > target/test-classes/com/android/tools/test_config.properties

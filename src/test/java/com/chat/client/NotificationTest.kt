@@ -55,8 +55,9 @@ class NotificationTest : AppTest() {
 
     @Test
     fun bootCompletedSchedulesPoll() {
+        WorkManager.getInstance(app).cancelUniqueWork("chat_notification_poll").result.get()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitUntil("poll scheduled") { pollState().isNotEmpty() }
+        waitUntil("poll scheduled") { pollState().any { it in setOf(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING) } }
     }
 
     @Test
