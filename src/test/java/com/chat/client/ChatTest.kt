@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.graphics.Rect
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -84,6 +85,12 @@ class ChatTest : AppTest() {
         assertTrue(rows[0].text(R.id.tvDate)!!.isNotEmpty() && rows[2].text(R.id.tvDate) != rows[0].text(R.id.tvDate))
         assertEquals("Анна Сергеевна" to "Добро пожаловать в кружок!", welcome.text(R.id.tvSenderName) to welcome.text(R.id.tvMessageText))
         assertEquals(null to "Спасибо!", reply.text(R.id.tvSenderName) to reply.text(R.id.tvMessageText))
+        // Own messages stand at the right edge, others' at the left.
+        val textRight = { row: View ->
+            val text = row.findViewById<View>(R.id.tvMessageText)
+            Rect(0, 0, text.width, 0).also { chat.recycler.offsetDescendantRectToMyCoords(text, it) }.right
+        }
+        assertTrue(textRight(reply) > chat.recycler.width * 3 / 4 && textRight(welcome) < chat.recycler.width / 2)
     }
 
     @Test
