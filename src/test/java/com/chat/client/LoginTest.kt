@@ -7,12 +7,14 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chat.client.api.ApiClient
+import com.chat.client.api.PersistentCookieJar
 import com.chat.client.api.models.User
 import com.chat.client.ui.ChatListActivity
 import com.chat.client.ui.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +72,13 @@ class LoginTest : AppTest() {
         waitUntil("session check") { login.isFinishing }
         val list = next(login, ChatListActivity::class.java)
         assertEquals("Иван Петров", list.findViewById<TextView>(R.id.tvUserName).text.toString())
+    }
+
+    @Test
+    fun loggingInAgainKeepsOneSessionCookie() {
+        signIn("ivan", "1234")
+        signIn("ivan", "1234")
+        assertEquals(1, PersistentCookieJar(app).loadForRequest(server.baseUrl.toHttpUrl()).size)
     }
 
     @Test

@@ -57,8 +57,10 @@ class PersistentCookieJar(
         val now = System.currentTimeMillis()
         synchronized(lock) {
             // Expired cookies are pruned on every save and load, so disk never keeps them past the
-            // next write.
-            cookies.removeAll { it.expiresAt < now }
+            // next write. A new cookie replaces the stored one of the same name, domain and path.
+            cookies.removeAll { old ->
+                old.expiresAt < now || newCookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+            }
             cookies.addAll(newCookies)
         }
         saveCookies()
