@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.chat.client.ui.ChatActivity
 import com.chat.client.ui.ChatListActivity
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,16 +27,20 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSystemClock
 
 class ChatTest : AppTest() {
 
-    private fun open(login: String, password: String, chat: String): ChatActivity {
+    private fun open(login: String, password: String, chat: String, slowHistory: Boolean = false): ChatActivity {
         val list = chatListAs(login, password)
         val recycler = list.findViewById<RecyclerView>(R.id.recyclerChats)
         waitUntil("chats") { recycler.adapter!!.itemCount > 0 }
         val row = recycler.texts(R.id.tvChatName).indexOf(chat)
         recycler.getChildAt(row).performClick()
-        return next(list, ChatActivity::class.java)
+        if (!slowHistory) return next(list, ChatActivity::class.java)
+        // The server answers nothing while the test holds it, so the history arrives after the
+        // first poll has been sent.
+        return synchronized(server) { next(list, ChatActivity::class.java).also { ShadowSystemClock.advanceBy(Duration.ofSeconds(3)) } }
     }
 
     private val ChatActivity.recycler get() = findViewById<RecyclerView>(R.id.recyclerMessages)
@@ -99,6 +104,15 @@ class ChatTest : AppTest() {
         chat.messages(4)
         Peer("anna", "teach").call("action" to "send_message", "room_id" to 1, "message" to "Занятие в 16:00")
         chat.poll()
+        assertEquals("Занятие в 16:00", chat.messages(6).last().text(R.id.tvMessageText))
+    }
+
+    @Test
+    fun historySlowerThanTheFirstPollIsListedOnce() {
+        val chat = open("ivan", "1234", "Гитара", slowHistory = true)
+        chat.messages(4)
+        Peer("anna", "teach").call("action" to "send_message", "room_id" to 1, "message" to "Занятие в 16:00")
+        waitUntil("a polled message") { chat.poll(); chat.recycler.adapter!!.itemCount > 4 }
         assertEquals("Занятие в 16:00", chat.messages(6).last().text(R.id.tvMessageText))
     }
 

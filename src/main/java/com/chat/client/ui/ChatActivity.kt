@@ -461,14 +461,16 @@ class ChatActivity : AppCompatActivity() {
 
     private fun startPolling() {
         if (roomId == 0) return
-        // The first poll waits 3 s, so it does not run together with loadMessages. delay sits
-        // outside the try, so cancelling during the wait ends the loop.
+        // The first poll waits 3 s; should it go out before loadMessages is answered, it still
+        // carries id 0, so only messages past lastMsgId are added. delay sits outside the try, so
+        // cancelling during the wait ends the loop.
         pollJob = lifecycleScope.launch {
             while (true) {
                 delay(3000)
                 try {
                     apiClient.getMessages(roomId, lastMsgId).fold(
-                        onSuccess = { newMsgs ->
+                        onSuccess = { polled ->
+                            val newMsgs = polled.filter { it.id > lastMsgId }
                             if (newMsgs.isNotEmpty()) {
                                 messages.addAll(newMsgs)
                                 // For example, with lastMsgId 40 and a batch of ids 41 and 42,
