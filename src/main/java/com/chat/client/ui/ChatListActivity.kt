@@ -160,7 +160,7 @@ class ChatListActivity : AppCompatActivity() {
                 val request = Request.Builder().url(url).build()
                 val client = okhttp3.OkHttpClient()
                 val response = client.newCall(request).execute()
-                if (!response.isSuccessful) return@launch
+                if (!response.isSuccessful) { response.close(); return@launch }
 
                 val body = response.body?.string() ?: return@launch
                 val json = Gson().fromJson(body, Map::class.java) as Map<*, *>
@@ -200,6 +200,7 @@ class ChatListActivity : AppCompatActivity() {
     private var downloadUrl = ""
     private var updateChangelog = ""
     private var downloadId = -1L
+    private var updateReceiver: BroadcastReceiver? = null
 
     private fun showUpdateBar() {
         binding.updateBar.visibility = View.VISIBLE
@@ -294,11 +295,15 @@ class ChatListActivity : AppCompatActivity() {
                                     }
                                     startActivity(installIntent2)
                                 } catch (e2: Exception) {
+                                    binding.btnUpdate.isEnabled = true
+                                    binding.btnUpdate.text = getString(R.string.update)
                                     Toast.makeText(this@ChatListActivity,
                                         "Ошибка установки. Откройте файл в Загрузках.", Toast.LENGTH_LONG).show()
                                 }
                             }
                         } else {
+                            binding.btnUpdate.isEnabled = true
+                            binding.btnUpdate.text = getString(R.string.update)
                             Toast.makeText(this@ChatListActivity, "Ошибка загрузки", Toast.LENGTH_LONG).show()
                         }
                     }
@@ -306,6 +311,7 @@ class ChatListActivity : AppCompatActivity() {
             }
         }
         registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        updateReceiver = onComplete
 
         binding.btnUpdate.isEnabled = false
         binding.btnUpdate.text = "Загрузка..."
@@ -331,8 +337,7 @@ class ChatListActivity : AppCompatActivity() {
             try {
                 val inputStream = contentResolver.openInputStream(uri) ?: return@launch
                 val tempFile = java.io.File(cacheDir, "avatar_${System.currentTimeMillis()}")
-                tempFile.outputStream().use { inputStream.copyTo(it) }
-                inputStream.close()
+                inputStream.use { input -> tempFile.outputStream().use { input.copyTo(it) } }
 
                 val mime = contentResolver.getType(uri) ?: "image/jpeg"
                 val result = apiClient.uploadAvatar(tempFile, mime)
@@ -418,6 +423,7 @@ class ChatListActivity : AppCompatActivity() {
                         result.fold(
                             onSuccess = {
                                 userAvatarUrl = null
+                                apiClient.getSavedUser()?.let { apiClient.saveUser(it.copy(avatarUrl = null)) }
                                 ivDialogAvatar.setImageDrawable(CircleDrawable("#258f83", getInitials(userName)))
                                 removeAvatarRef[0]?.visibility = View.GONE
                                 binding.ivMyAvatar.setImageResource(R.drawable.ic_chat)
@@ -782,5 +788,7 @@ class ChatListActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         pollJob?.cancel()
+        // A download still running when the screen goes must not keep its receiver registered.
+        updateReceiver?.let { try { unregisterReceiver(it) } catch (e: Exception) { } }
     }
 }

@@ -47,9 +47,9 @@ class LoginActivity : AppCompatActivity() {
             startActivity(Intent(this, RegisterActivity::class.java))
         }
 
-        // Returning true consumes the keyboard action after starting login.
+        // Returning true consumes the keyboard action after starting login, unless one runs.
         binding.etPassword.setOnEditorActionListener { _, _, _ ->
-            doLogin(); true
+            if (binding.btnLogin.isEnabled) doLogin(); true
         }
     }
 

@@ -327,9 +327,9 @@ class RegisterActivity : AppCompatActivity() {
         val btn = createPrimaryButton("Зарегистрироваться")
         container.addView(btn)
 
-        // The editor action on the second password field submits the form.
+        // The editor action on the second password field submits the form, unless a request runs.
         tilPass2.editText?.setOnEditorActionListener { _, _, _ ->
-            btn.performClick()
+            if (btn.isEnabled) btn.performClick()
             true
         }
 
