@@ -209,11 +209,10 @@ class ChatActivity : AppCompatActivity() {
         container.addView(tvChangeChatAvatar)
 
         // Remove avatar button (if has avatar)
-        var btnRemoveAvatar: TextView? = null
         // The remove link exists only while an avatar URL is set, and hides itself after a
         // successful removal.
         if (!chatAvatarUrl.isNullOrEmpty()) {
-            btnRemoveAvatar = TextView(this).apply {
+            val btnRemoveAvatar = TextView(this).apply {
                 text = "Удалить аватарку"
                 textSize = 12f
                 setTextColor(Color.parseColor("#ef4444"))

@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.util.Log
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.ArrayAdapter
@@ -238,8 +237,6 @@ class ChatListActivity : AppCompatActivity() {
             cursor?.close()
         }
 
-        val tv = LayoutInflater.from(this).inflate(android.R.layout.simple_list_item_1, null) as? TextView
-
         // Диалог с прогрессом
         val progressDialog = AlertDialog.Builder(this)
             .setTitle("Загрузка обновления...")
@@ -410,7 +407,6 @@ class ChatListActivity : AppCompatActivity() {
 
         // Кнопка удалить аватарку
         if (!userAvatarUrl.isNullOrEmpty()) {
-            val removeAvatarRef = arrayOfNulls<TextView>(1)
             val tvRemoveAvatar = TextView(this).apply {
                 text = "Удалить аватарку"
                 textSize = 13f
@@ -425,7 +421,7 @@ class ChatListActivity : AppCompatActivity() {
                                 userAvatarUrl = null
                                 apiClient.getSavedUser()?.let { apiClient.saveUser(it.copy(avatarUrl = null)) }
                                 ivDialogAvatar.setImageDrawable(CircleDrawable("#258f83", getInitials(userName)))
-                                removeAvatarRef[0]?.visibility = View.GONE
+                                this@apply.visibility = View.GONE
                                 binding.ivMyAvatar.setImageResource(R.drawable.ic_chat)
                                 Toast.makeText(this@ChatListActivity, "Аватарка удалена", Toast.LENGTH_SHORT).show()
                             },
@@ -436,7 +432,6 @@ class ChatListActivity : AppCompatActivity() {
                     }
                 }
             }
-            removeAvatarRef[0] = tvRemoveAvatar
             container.addView(tvRemoveAvatar)
         }
 

@@ -492,7 +492,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun createPrimaryButton(text: String): MaterialButton {
-        val btn = MaterialButton(this).apply {
+        return MaterialButton(this).apply {
             this.text = text
             isAllCaps = false
             textSize = 15f
@@ -503,7 +503,6 @@ class RegisterActivity : AppCompatActivity() {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = 16 }
         }
-        return btn
     }
 
     /**
