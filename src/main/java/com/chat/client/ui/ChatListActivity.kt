@@ -328,7 +328,7 @@ class ChatListActivity : AppCompatActivity() {
 
     private var myJournals: List<com.chat.client.api.models.MyJournal> = emptyList()
 
-    private fun uploadProfileAvatar(uri: android.net.Uri) {
+    private fun uploadProfileAvatar(uri: Uri) {
         lifecycleScope.launch {
             Toast.makeText(this@ChatListActivity, "Загрузка аватарки...", Toast.LENGTH_SHORT).show()
             try {
@@ -436,7 +436,7 @@ class ChatListActivity : AppCompatActivity() {
         }
 
         // Разделитель
-        val divider = android.view.View(this).apply {
+        val divider = View(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 1
             ).apply { topMargin = 24; bottomMargin = 16 }
@@ -589,7 +589,7 @@ class ChatListActivity : AppCompatActivity() {
             .show()
 
         // Проверяем поля перед закрытием и показываем ошибку
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val name = etName.text.toString().trim()
             if (name.isEmpty()) {
                 Toast.makeText(this, "Укажите название", Toast.LENGTH_SHORT).show()
@@ -619,8 +619,8 @@ class ChatListActivity : AppCompatActivity() {
 
         // Показываем/скрываем кружки
         spinnerType.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) {
-                circleWrap.visibility = if (typeIds[pos] == "group") android.view.View.VISIBLE else android.view.View.GONE
+            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
+                circleWrap.visibility = if (typeIds[pos] == "group") View.VISIBLE else View.GONE
             }
             override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
         }
@@ -646,15 +646,15 @@ class ChatListActivity : AppCompatActivity() {
 
     private fun showJoinChatDialog() {
         // Показываем загрузку
-        android.widget.Toast.makeText(this, "Загрузка...", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Загрузка...", Toast.LENGTH_SHORT).show()
 
         lifecycleScope.launch {
             val result = apiClient.getAvailableChats()
             result.fold(
                 onSuccess = { chats ->
                     if (chats.isEmpty()) {
-                        android.widget.Toast.makeText(this@ChatListActivity,
-                            "Нет доступных чатов", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@ChatListActivity,
+                            "Нет доступных чатов", Toast.LENGTH_SHORT).show()
                         return@launch
                     }
 
@@ -685,8 +685,8 @@ class ChatListActivity : AppCompatActivity() {
                         .show()
                 },
                 onFailure = { e ->
-                    android.widget.Toast.makeText(this@ChatListActivity,
-                        e.message ?: "Ошибка", android.widget.Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@ChatListActivity,
+                        e.message ?: "Ошибка", Toast.LENGTH_LONG).show()
                 }
             )
         }
