@@ -282,12 +282,12 @@ class ChatListActivity : AppCompatActivity() {
                                 startActivity(installIntent)
                             } catch (e: Exception) {
                                 try {
-                                    val fm = FileProvider.getUriForFile(
+                                    val contentUri = FileProvider.getUriForFile(
                                         this@ChatListActivity,
                                         "$packageName.fileprovider",
                                         java.io.File(apkUri.path!!)
                                     )
-                                    val installIntent2 = Intent(Intent.ACTION_VIEW, fm).apply {
+                                    val installIntent2 = Intent(Intent.ACTION_VIEW, contentUri).apply {
                                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     }
                                     startActivity(installIntent2)
@@ -707,7 +707,7 @@ class ChatListActivity : AppCompatActivity() {
     }
 
     private fun stopNotificationWorker() {
-        WorkManager.getInstance(this).cancelUniqueWork("chat_notification_poll")
+        WorkManager.getInstance(this).cancelUniqueWork(BootReceiver.WORK_NAME)
     }
 
     private fun loadChats() {
