@@ -1,6 +1,7 @@
 package com.chat.client
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Each test gets a fresh stand-in server, and the app's server setting points at it. */
@@ -107,6 +109,11 @@ abstract class AppTest {
         if (this is ViewGroup) (0 until childCount).forEach { found += getChildAt(it).all(type) }
         return found
     }
+
+    fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun AlertDialog.click(text: String) =
+        window!!.decorView.all(TextView::class.java).first { it.text.toString() == text }.performClick()
 
     fun RecyclerView.texts(id: Int): List<String> {
         measure(0, 0); layout(0, 0, 1080, 4000)

@@ -33,12 +33,7 @@ class ChatListTest : AppTest() {
         return recycler.texts(R.id.tvChatName)
     }
 
-    private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-
     private fun AlertDialog.texts() = window!!.decorView.all(TextView::class.java).map { it.text.toString() }
-
-    private fun AlertDialog.click(text: String) =
-        window!!.decorView.all(TextView::class.java).first { it.text.toString() == text }.performClick()
 
     private fun ChatListActivity.openProfile(): AlertDialog {
         findViewById<View>(R.id.avatarArea).performClick()

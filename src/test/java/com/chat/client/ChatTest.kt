@@ -26,7 +26,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 
 class ChatTest : AppTest() {
@@ -75,11 +74,6 @@ class ChatTest : AppTest() {
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
-
-    private fun settings(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-
-    private fun AlertDialog.click(text: String) =
-        window!!.decorView.all(TextView::class.java).first { it.text.toString() == text }.performClick()
 
     @Test
     fun rowOpensChatWithTitleDaysAndBothLayouts() {
@@ -166,14 +160,14 @@ class ChatTest : AppTest() {
 
         val chat = open("anna", "teach", "Гитара")
         chat.findViewById<View>(R.id.btnChatSettings).performClick()
-        val fields = settings().window!!.decorView.all(EditText::class.java)
+        val fields = dialog().window!!.decorView.all(EditText::class.java)
         fields[0].setText(" ")
-        settings().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForToast("Укажите название")
         fields[0].setText("Гитара 2025")
         fields[1].setText("Для всех групп")
-        settings().window!!.decorView.all(Spinner::class.java)[0].setSelection(2)
-        settings().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().window!!.decorView.all(Spinner::class.java)[0].setSelection(2)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForToast("Чат обновлён")
         assertEquals("Гитара 2025", chat.supportActionBar!!.title)
         val saved = Peer("anna", "teach").call("action" to "get_chats").getAsJsonArray("chats")[0].asJsonObject
@@ -181,11 +175,11 @@ class ChatTest : AppTest() {
             listOf("name", "description", "message_retention_days").map { saved[it].asString })
 
         chat.findViewById<View>(R.id.btnChatSettings).performClick()
-        settings().click("Изменить аватарку")
+        dialog().click("Изменить аватарку")
         chat.pick("png", "logo.png")
         waitForToast("Аватарка чата обновлена")
         chat.findViewById<View>(R.id.btnChatSettings).performClick()
-        settings().click("Удалить аватарку")
+        dialog().click("Удалить аватарку")
         waitForToast("Аватарка удалена")
         val after = Peer("anna", "teach").call("action" to "get_chats").getAsJsonArray("chats")[0].asJsonObject
         assertTrue(after["avatar_url"] == null)
